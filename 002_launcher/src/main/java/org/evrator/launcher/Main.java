@@ -1,0 +1,301 @@
+package org.evrator.launcher;
+
+import com.moandjiezana.toml.Toml;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Main {
+    private static final Logger LOGGER = LoggerFactory.getLogger("EvraTor Launcher");
+
+    public static void main(String[] args) {
+        try {
+            if (args == null || args.length == 0) {
+                args = new String[] { "help" };
+            }
+            run(args);
+            System.exit(0);
+        } catch (Throwable t) {
+            if (t instanceof u30f2 launcherException) {
+                LOGGER.error(launcherException.getMessage());
+            } else {
+                LOGGER.error("", t);
+            }
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws IOException, InterruptedException {
+        final String env_evratorLauncherScriptDir = System.getenv("EVRATOR_LAUNCHER_SCRIPT_DIR");
+        if (env_evratorLauncherScriptDir == null) {
+            throw new IllegalStateException("Missing env: EVRATOR_LAUNCHER_SCRIPT_DIR");
+        }
+        final String env_evratorLauncherCmdFile = System.getenv("EVRATOR_LAUNCHER_CMD_FILE");
+        if (env_evratorLauncherCmdFile == null) {
+            throw new IllegalStateException("Missing env: EVRATOR_LAUNCHER_CMD_FILE");
+        }
+        final Path evratorLauncherScriptDir = Path.of(env_evratorLauncherScriptDir);
+        final Path cmdFile = Path.of(env_evratorLauncherCmdFile);
+
+        final File launcherConfigFile = evratorLauncherScriptDir.resolve("evrator-launcher.toml").toFile();
+        if (launcherConfigFile.exists() == false) {
+            throw new u30f2("Missing launcher config file: " + launcherConfigFile.getAbsolutePath());
+        }
+        final Toml launcherConfig = new Toml();
+        try {
+            launcherConfig.read(launcherConfigFile);
+        } catch (Exception ex) {
+            throw new RuntimeException("Failed to parse launcher config file: " + launcherConfigFile.getAbsolutePath(), ex);
+        }
+
+        final Map<String, Object> namedTasks = new HashMap<>();
+        {
+            final Object namedTasksObj = launcherConfig.toMap().get("named_tasks");
+            if (namedTasksObj instanceof List namedTasksList) {
+                namedTasksList.forEach(namedTaskObj -> {
+                    if (namedTaskObj instanceof Map namedTask) {
+                        if (namedTask.containsKey("name") == false) {
+                            LOGGER.warn("Entry of `named_tasks` missing `name` field!");
+                            return;
+                        }
+                        if (namedTask.containsKey("path") == false) {
+                            LOGGER.warn("Entry of `named_tasks` missing `path` field!");
+                            return;
+                        }
+
+                        try {
+                            final String name = (String) namedTask.get("name");
+                            final String taskPath = (String) namedTask.get("path");
+                            namedTasks.put(name.toLowerCase().trim(), taskPath.trim());
+                        } catch (Exception ex) {
+                            LOGGER.warn("Failed to load `named_tasks` entry: {}", namedTask, ex);
+                        }
+                    }
+                });
+            }
+
+            for (String reservedName : new String[] { "help", "version", "update" }) {
+                if (namedTasks.remove(reservedName) != null) {
+                    LOGGER.warn("Invalid `named_task` entry `name`: {}", reservedName);
+                }
+            }
+        }
+
+        u210c runningJVersion = u210c.abstract_(evratorLauncherScriptDir);
+
+        File runningJTemp;
+        {
+            File jTempCandidate = null;
+            if (runningJVersion.abstract__3() != -1L) {
+                jTempCandidate = evratorLauncherScriptDir.resolve(".evrator-" + runningJVersion.abstract__3() + ".jar").toFile();
+                if (jTempCandidate.exists() == false) {
+                    jTempCandidate = null;
+                }
+            }
+            runningJTemp = jTempCandidate;
+        }
+
+        final boolean update = args[0].equalsIgnoreCase("update");
+
+        if (update || args[0].equalsIgnoreCase("version")) {
+            if (runningJTemp != null) {
+                LOGGER.info("Local EvraTor Release: {} ({})", runningJVersion.abstract__4(), runningJVersion.abstract__3());
+            } else {
+                LOGGER.info("Local EvraTor Release: None");
+            }
+            int tries = 0;
+            u30bd latestRelease;
+            while ((latestRelease = u30bd.abstract_("latest")) == null && tries++ < 10) {
+                Thread.sleep(1000);
+            }
+            if (latestRelease == null) {
+                throw new u30f2("Failed to fetch EvraTor latest release!");
+            } else {
+                LOGGER.info("Latest EvraTor Release: {} ({})", latestRelease.abstract__4(), latestRelease.abstract__3());
+            }
+
+            if (update == false) {
+                return;
+            }
+
+            if (runningJVersion.abstract__3() == latestRelease.abstract__3() &&
+                Objects.equals(runningJVersion.abstract__4(), latestRelease.abstract__4())) {
+                LOGGER.info("No update required!");
+                return;
+            }
+
+            // Update needed
+            runningJVersion = new u210c(latestRelease.abstract__3(), latestRelease.abstract__4());
+            runningJTemp = null;
+        }
+
+        if (runningJTemp != null) {
+            LOGGER.info("Local EvraTor Release: {}", runningJVersion.abstract__4());
+        } else {
+            LOGGER.info("Downloading EvraTor Release: {}", runningJVersion.abstract__4());
+
+            u30bd actualRelease;
+            while ((actualRelease = u30bd.abstract_(runningJVersion.abstract__4())) == null) {
+                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", runningJVersion.abstract__4());
+                Thread.sleep(3000);
+            }
+
+            runningJTemp = evratorLauncherScriptDir.resolve(".evrator-" + actualRelease.abstract__3() + ".jar").toFile();
+            while (actualRelease.abstract__2(runningJTemp.toPath()) == false) {
+                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", runningJVersion.abstract__4());
+                Thread.sleep(3000);
+            }
+
+            new u210c(actualRelease.abstract__3(), actualRelease.abstract__4()).abstract__2(evratorLauncherScriptDir);
+
+            if (update) {
+                LOGGER.info("Update complete!");
+                return;
+            }
+        }
+
+        final StringBuilder command = new StringBuilder();
+
+        // Default jvm args
+        {
+            final List<String> defaultJvmArgs = launcherConfig.getList("default_jvm_args");
+            if (defaultJvmArgs != null) {
+                defaultJvmArgs.forEach(v -> command.append(v.trim()).append(" "));
+            }
+        }
+
+        String[] forwardedArgs = new String[0];
+
+        if (args[0].equalsIgnoreCase("help")) {
+            // Default JVM arguments
+            command.append("-Xmx256m").append(" ");
+            command.append("-Dnotarb.launcher.task=").append("help").append(" ");
+        } else {
+            File taskDefs = null;
+
+            if (namedTasks.get(args[0].toLowerCase()) instanceof String namedTask) {
+                // one of the named tasks is being called
+                LOGGER.info("Named task path: {}", namedTask);
+
+                Path namedTaskPath = Path.of(namedTask);
+                if (namedTaskPath.isAbsolute() == false) {
+                    namedTaskPath = evratorLauncherScriptDir.resolve(namedTaskPath);
+                }
+                File namedTaskPathFile = namedTaskPath.toFile();
+                if (namedTaskPathFile.exists() == false &&
+                    namedTaskPathFile.getName().endsWith(".toml") == false) {
+                    namedTaskPathFile = new File(namedTaskPathFile.getAbsolutePath() + ".toml");
+                }
+                if (namedTaskPathFile.exists() == false) {
+                    throw new u30f2("Missing task file: " + namedTaskPathFile.getAbsolutePath());
+                }
+
+                taskDefs = namedTaskPathFile;
+
+                if (args.length > 1) {
+                    // task specific arguments
+                    forwardedArgs = Arrays.copyOfRange(args, 1, args.length);
+                }
+            } else {
+                // the leading args, joined with spaces, form the task file path (".toml" optional);
+                // the remaining args are forwarded to the task
+                for (int i = 0; i < args.length; i++) {
+                    Path taskPath = Path.of(String.join(" ", Arrays.copyOfRange(args, 0, i + 1)));
+                    if (taskPath.isAbsolute() == false) {
+                        taskPath = evratorLauncherScriptDir.resolve(taskPath);
+                    }
+                    File taskPathFile = taskPath.toFile();
+                    if (taskPathFile.exists() == false &&
+                        taskPathFile.getName().endsWith(".toml") == false) {
+                        taskPathFile = new File(taskPathFile.getAbsolutePath() + ".toml");
+                    }
+                    if (taskPathFile.exists() == false) {
+                        continue;
+                    }
+
+                    taskDefs = taskPathFile;
+
+                    if (i < args.length - 1) {
+                        // task specific arguments
+                        forwardedArgs = Arrays.copyOfRange(args, i + 1, args.length);
+                    }
+                    break;
+                }
+
+                if (taskDefs == null) {
+                    throw new u30f2("Unknown task!\n-> args=" + Arrays.toString(args));
+                }
+            }
+
+            final Toml taskConfig = new Toml();
+            try {
+                taskConfig.read(taskDefs);
+            } catch (Exception ex) {
+                throw new RuntimeException("Failed to parse task config file: " + taskDefs.getAbsolutePath(), ex);
+            }
+
+            final Toml launcherConfigSection = taskConfig.getTable("launcher");
+            if (launcherConfigSection == null) {
+                throw new u30f2("Missing `[launcher]` section in task config file: " + taskDefs.getAbsolutePath());
+            }
+
+            final String task = launcherConfigSection.getString("task");
+            if (task == null) {
+                throw new u30f2("Missing `task` field in task config file: " + taskDefs.getAbsolutePath());
+            }
+            final String taskFinal = task.trim();
+            if (taskFinal.isEmpty()) {
+                throw new u30f2("Missing `task` value in task config file: " + taskDefs.getAbsolutePath());
+            }
+
+            // Task specific jvm args
+            {
+                final List<String> jvmArgs = launcherConfigSection.getList("jvm_args");
+                if (jvmArgs != null) {
+                    jvmArgs.forEach(v -> command.append(v.trim()).append(" "));
+                }
+            }
+
+            // Launcher system properties
+            command.append("-Dnotarb.launcher.task=").append(quote(taskFinal)).append(" ");
+            command.append("-Dnotarb.launcher.task.file=").append(quote(taskDefs.getAbsolutePath())).append(" ");
+        }
+
+        command.append("-Dnotarb.launcher.script.dir=").append(quote(evratorLauncherScriptDir.toFile().getAbsolutePath())).append(" ");
+
+        command.append("-cp ").append(quote(runningJTemp.getAbsolutePath())).append(" ");
+        command.append("org.evrator.Main");
+
+        for (final String forwardedArg : forwardedArgs) {
+            command.append(" ").append(quote(forwardedArg));
+        }
+
+        Files.writeString(
+            cmdFile,
+            command.toString(),
+            StandardOpenOption.CREATE,
+            StandardOpenOption.WRITE,
+            StandardOpenOption.TRUNCATE_EXISTING
+        );
+    }
+
+    private static String quote(final String str) {
+        final String trimmed = str.trim();
+        if (trimmed.contains(" ") || trimmed.endsWith("\\")) {
+            // wrap values containing spaces or ending in a backslash in double quotes
+            return "\"" + trimmed + "\"";
+        }
+        return trimmed;
+    }
+}
