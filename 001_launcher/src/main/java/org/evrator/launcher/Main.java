@@ -137,7 +137,7 @@ public class Main {
       throw new IllegalStateException("Missing `task` value in task config file: " + taskFile.getAbsolutePath());
     }
 
-    InstalledRelease installedRelease = InstalledRelease.load(scriptDir);
+    LocalRelease installedRelease = LocalRelease.read(scriptDir);
     File installedReleaseJar = null;
     if (installedRelease.getId() != -1L) {
       installedReleaseJar = scriptDir.resolve(".evrator-" + installedRelease.getId() + ".jar").toFile();
@@ -159,7 +159,7 @@ public class Main {
         logger.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", installedRelease.getVersion());
         Thread.sleep(3000);
       }
-      new InstalledRelease(remoteRelease.getId(), remoteRelease.getVersion()).save(scriptDir);
+      new LocalRelease(remoteRelease.getId(), remoteRelease.getVersion()).save(scriptDir);
     }
 
     StringBuilder sb = new StringBuilder();

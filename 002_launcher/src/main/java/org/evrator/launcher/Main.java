@@ -92,13 +92,13 @@ public class Main {
             }
         }
 
-        u210c runningJVersion = u210c.abstract_(evratorLauncherScriptDir);
+        LocalRelease runningJVersion = LocalRelease.read(evratorLauncherScriptDir);
 
         File runningJTemp;
         {
             File jTempCandidate = null;
-            if (runningJVersion.abstract__3() != -1L) {
-                jTempCandidate = evratorLauncherScriptDir.resolve(".evrator-" + runningJVersion.abstract__3() + ".jar").toFile();
+            if (runningJVersion.getId() != -1L) {
+                jTempCandidate = evratorLauncherScriptDir.resolve(".evrator-" + runningJVersion.getId() + ".jar").toFile();
                 if (jTempCandidate.exists() == false) {
                     jTempCandidate = null;
                 }
@@ -110,54 +110,54 @@ public class Main {
 
         if (update || args[0].equalsIgnoreCase("version")) {
             if (runningJTemp != null) {
-                LOGGER.info("Local EvraTor Release: {} ({})", runningJVersion.abstract__4(), runningJVersion.abstract__3());
+                LOGGER.info("Local EvraTor Release: {} ({})", runningJVersion.getVersion(), runningJVersion.getId());
             } else {
                 LOGGER.info("Local EvraTor Release: None");
             }
             int tries = 0;
-            u30bd latestRelease;
-            while ((latestRelease = u30bd.abstract_("latest")) == null && tries++ < 10) {
+            RemoteRelease latestRelease;
+            while ((latestRelease = RemoteRelease.fetch("latest")) == null && tries++ < 10) {
                 Thread.sleep(1000);
             }
             if (latestRelease == null) {
                 throw new u30f2("Failed to fetch EvraTor latest release!");
             } else {
-                LOGGER.info("Latest EvraTor Release: {} ({})", latestRelease.abstract__4(), latestRelease.abstract__3());
+                LOGGER.info("Latest EvraTor Release: {} ({})", latestRelease.getVersion(), latestRelease.getId());
             }
 
             if (update == false) {
                 return;
             }
 
-            if (runningJVersion.abstract__3() == latestRelease.abstract__3() &&
-                Objects.equals(runningJVersion.abstract__4(), latestRelease.abstract__4())) {
+            if (runningJVersion.getId() == latestRelease.getId() &&
+                Objects.equals(runningJVersion.getVersion(), latestRelease.getVersion())) {
                 LOGGER.info("No update required!");
                 return;
             }
 
             // Update needed
-            runningJVersion = new u210c(latestRelease.abstract__3(), latestRelease.abstract__4());
+            runningJVersion = new LocalRelease(latestRelease.getId(), latestRelease.getVersion());
             runningJTemp = null;
         }
 
         if (runningJTemp != null) {
-            LOGGER.info("Local EvraTor Release: {}", runningJVersion.abstract__4());
+            LOGGER.info("Local EvraTor Release: {}", runningJVersion.getVersion());
         } else {
-            LOGGER.info("Downloading EvraTor Release: {}", runningJVersion.abstract__4());
+            LOGGER.info("Downloading EvraTor Release: {}", runningJVersion.getVersion());
 
-            u30bd actualRelease;
-            while ((actualRelease = u30bd.abstract_(runningJVersion.abstract__4())) == null) {
-                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", runningJVersion.abstract__4());
+            RemoteRelease actualRelease;
+            while ((actualRelease = RemoteRelease.fetch(runningJVersion.getVersion())) == null) {
+                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", runningJVersion.getVersion());
                 Thread.sleep(3000);
             }
 
-            runningJTemp = evratorLauncherScriptDir.resolve(".evrator-" + actualRelease.abstract__3() + ".jar").toFile();
-            while (actualRelease.abstract__2(runningJTemp.toPath()) == false) {
-                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", runningJVersion.abstract__4());
+            runningJTemp = evratorLauncherScriptDir.resolve(".evrator-" + actualRelease.getId() + ".jar").toFile();
+            while (actualRelease.download(runningJTemp.toPath()) == false) {
+                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", runningJVersion.getVersion());
                 Thread.sleep(3000);
             }
 
-            new u210c(actualRelease.abstract__3(), actualRelease.abstract__4()).abstract__2(evratorLauncherScriptDir);
+            new LocalRelease(actualRelease.getId(), actualRelease.getVersion()).save(evratorLauncherScriptDir);
 
             if (update) {
                 LOGGER.info("Update complete!");

@@ -81,37 +81,37 @@ public class Main {
         if((task = task.trim()).isEmpty()) throw new IllegalStateException("Missing `task` value in task config file: " + taskConfigFile.getAbsolutePath());
 
         // setup EvraTor jar file.
-        u30f2 evraTorLauncherConfig = u30f2.abstract_(launcherDirPath);
+        LocalRelease evraTorLauncherConfig = LocalRelease.read(launcherDirPath);
         File evraTorJarFile = null;
 
         // try to reuse local jar file?
-        if(evraTorLauncherConfig.abstract__3() != -1L) {
-            evraTorJarFile = launcherDirPath.resolve(".evrator-" + evraTorLauncherConfig.abstract__3() + ".jar").toFile();
+        if(evraTorLauncherConfig.getId() != -1L) {
+            evraTorJarFile = launcherDirPath.resolve(".evrator-" + evraTorLauncherConfig.getId() + ".jar").toFile();
             if(!evraTorJarFile.exists()) evraTorJarFile = null;
         }
 
         if(evraTorJarFile != null) {
-            LOGGER.info("Local EvraTor Release: {}", evraTorLauncherConfig.abstract__4());
+            LOGGER.info("Local EvraTor Release: {}", evraTorLauncherConfig.getVersion());
         }else{
-            LOGGER.info("Downloading EvraTor Release: {}", evraTorLauncherConfig.abstract__4());
+            LOGGER.info("Downloading EvraTor Release: {}", evraTorLauncherConfig.getVersion());
             // fetch release info.
-            u30bd fetchedRelease;
+            RemoteRelease fetchedRelease;
 
-            while((fetchedRelease = u30bd.abstract_(evraTorLauncherConfig.abstract__4())) == null) {
-                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", evraTorLauncherConfig.abstract__4());
+            while((fetchedRelease = RemoteRelease.fetch(evraTorLauncherConfig.getVersion())) == null) {
+                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", evraTorLauncherConfig.getVersion());
                 Thread.sleep(3000);
             }
 
             // download into local directory.
-            evraTorJarFile = launcherDirPath.resolve(".evrator-" + fetchedRelease.abstract__3() + ".jar").toFile();
+            evraTorJarFile = launcherDirPath.resolve(".evrator-" + fetchedRelease.getId() + ".jar").toFile();
 
-            while(!fetchedRelease.abstract__2(evraTorJarFile.toPath())) {
-                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", evraTorLauncherConfig.abstract__4());
+            while(!fetchedRelease.download(evraTorJarFile.toPath())) {
+                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", evraTorLauncherConfig.getVersion());
                 Thread.sleep(3000);
             }
 
             // save release info in the launcher directory.
-            new u30f2(fetchedRelease.abstract__3(), fetchedRelease.abstract__4()).abstract__2(launcherDirPath);
+            new LocalRelease(fetchedRelease.getId(), fetchedRelease.getVersion()).save(launcherDirPath);
         }
 
         // assemble JVM args.
