@@ -40,14 +40,13 @@ public class RemoteRelease {
         if (baseUrl == null) {
             throw new IllegalStateException("Missing env: EVRATOR_LAUNCHER_RELEASE_URL");
         }
-        String url = baseUrl + (version.equals("latest") ? "/latest" : "/tags/" + version);
+        String body = get(baseUrl + (version.equals("latest") ? "/latest" : "/tags/" + version),
+                HttpResponse.BodyHandlers.ofString());
+        if (body == null) {
+            return null;
+        }
         try {
-            HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create(url)).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            if (response.statusCode() != 200) {
-                return null;
-            }
-            JsonObject release = JsonParser.parseString(response.body()).getAsJsonObject();
+            JsonObject release = JsonParser.parseString(body).getAsJsonObject();
             for (JsonElement element : release.getAsJsonArray("assets")) {
                 JsonObject asset = element.getAsJsonObject();
                 if (asset.get("name").getAsString().endsWith(".jar")) {
@@ -56,10 +55,7 @@ public class RemoteRelease {
                 }
             }
             return null;
-        } catch (IOException | RuntimeException e) {
-            return null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
             return null;
         }
     }
@@ -68,19 +64,30 @@ public class RemoteRelease {
      * Downloads the release jar into the target file; {@code false} when that fails.
      */
     public boolean download(Path target) {
-        try {
-            HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(URI.create(jarUrl)).build(),
-                    HttpResponse.BodyHandlers.ofByteArray());
-            if (response.statusCode() != 200) {
-                return false;
-            }
-            Files.write(target, response.body());
-            return true;
-        } catch (IOException | RuntimeException e) {
+        byte[] jar = get(jarUrl, HttpResponse.BodyHandlers.ofByteArray());
+        if (jar == null) {
             return false;
+        }
+        try {
+            Files.write(target, jar);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * GETs the URL: its body, or {@code null} when the answer is not 200 or the request fails.
+     */
+    private static <T> T get(String url, HttpResponse.BodyHandler<T> bodyHandler) {
+        try {
+            HttpResponse<T> response = CLIENT.send(HttpRequest.newBuilder(URI.create(url)).build(), bodyHandler);
+            return response.statusCode() == 200 ? response.body() : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return false;
+            return null;
         }
     }
 
