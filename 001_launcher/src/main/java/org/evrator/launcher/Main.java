@@ -190,7 +190,7 @@ public class Main {
     sb.append("-cp ").append(quoteArg(installedReleaseJar.getAbsolutePath())).append(" ");
     sb.append("org.evrator.Main");
     for (String taskArg : taskArgs) {
-      sb.append(" ").append(taskArg);
+      sb.append(" ").append(quoteArg(taskArg));
     }
     Files.writeString(cmdFilePath, sb.toString(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
   }

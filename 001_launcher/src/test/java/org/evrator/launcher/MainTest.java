@@ -45,10 +45,10 @@ class MainTest {
   @Test
   void taskByPathJoinsArgsWithSpaces() throws Exception {
     f.write("tasks/say hello.toml", "[launcher]\ntask = \"say\"\n");
-    assertEquals(0, f.run("tasks/say", "hello", "x"), f.log);
+    assertEquals(0, f.run("tasks/say", "hello", "x", "y z"), f.log);
     String c = Files.readString(f.cmdFile);
     assertTrue(c.contains(" -Dnotarb.launcher.task.file=\"" + dir.resolve("tasks/say hello.toml") + "\" "), c);
-    assertTrue(c.endsWith(" org.evrator.Main x"), c);
+    assertTrue(c.endsWith(" org.evrator.Main x \"y z\""), c);
   }
 
   @Test

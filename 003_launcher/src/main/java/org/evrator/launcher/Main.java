@@ -205,7 +205,7 @@ public class Main {
         builder.append("org.evrator.Main");
 
         for (String taskArg : taskArgs) {
-            builder.append(" ").append(taskArg);
+            builder.append(" ").append(quote(taskArg));
         }
 
 

@@ -50,10 +50,10 @@ class MainTest {
     @Test
     void taskByPathJoinsArgumentsWithSpaces() throws Exception {
         fixture.write("tasks/say hello.toml", "[launcher]\ntask = \"say\"\n");
-        assertEquals(0, fixture.run("tasks/say", "hello", "x"), fixture.log);
+        assertEquals(0, fixture.run("tasks/say", "hello", "x", "y z"), fixture.log);
         String command = Files.readString(fixture.cmdFile);
         assertTrue(command.contains(" -Dnotarb.launcher.task.file=\"" + scriptDir.resolve("tasks/say hello.toml") + "\" "), command);
-        assertTrue(command.endsWith(" org.evrator.Main x"), command);
+        assertTrue(command.endsWith(" org.evrator.Main x \"y z\""), command);
     }
 
     @Test
