@@ -27,7 +27,7 @@ public class Main {
             run(args);
             System.exit(0);
         } catch (Throwable t) {
-            if (t instanceof u30f2 launcherException) {
+            if (t instanceof LauncherException launcherException) {
                 LOGGER.error(launcherException.getMessage());
             } else {
                 LOGGER.error("", t);
@@ -50,7 +50,7 @@ public class Main {
 
         final File launcherConfigFile = evratorLauncherScriptDir.resolve("evrator-launcher.toml").toFile();
         if (launcherConfigFile.exists() == false) {
-            throw new u30f2("Missing launcher config file: " + launcherConfigFile.getAbsolutePath());
+            throw new LauncherException("Missing launcher config file: " + launcherConfigFile.getAbsolutePath());
         }
         final Toml launcherConfig = new Toml();
         try {
@@ -120,7 +120,7 @@ public class Main {
                 Thread.sleep(1000);
             }
             if (latestRelease == null) {
-                throw new u30f2("Failed to fetch EvraTor latest release!");
+                throw new LauncherException("Failed to fetch EvraTor latest release!");
             } else {
                 LOGGER.info("Latest EvraTor Release: {} ({})", latestRelease.getVersion(), latestRelease.getId());
             }
@@ -198,7 +198,7 @@ public class Main {
                     namedTaskPathFile = new File(namedTaskPathFile.getAbsolutePath() + ".toml");
                 }
                 if (namedTaskPathFile.exists() == false) {
-                    throw new u30f2("Missing task file: " + namedTaskPathFile.getAbsolutePath());
+                    throw new LauncherException("Missing task file: " + namedTaskPathFile.getAbsolutePath());
                 }
 
                 taskDefs = namedTaskPathFile;
@@ -234,7 +234,7 @@ public class Main {
                 }
 
                 if (taskDefs == null) {
-                    throw new u30f2("Unknown task!\n-> args=" + Arrays.toString(args));
+                    throw new LauncherException("Unknown task!\n-> args=" + Arrays.toString(args));
                 }
             }
 
@@ -247,16 +247,16 @@ public class Main {
 
             final Toml launcherConfigSection = taskConfig.getTable("launcher");
             if (launcherConfigSection == null) {
-                throw new u30f2("Missing `[launcher]` section in task config file: " + taskDefs.getAbsolutePath());
+                throw new LauncherException("Missing `[launcher]` section in task config file: " + taskDefs.getAbsolutePath());
             }
 
             final String task = launcherConfigSection.getString("task");
             if (task == null) {
-                throw new u30f2("Missing `task` field in task config file: " + taskDefs.getAbsolutePath());
+                throw new LauncherException("Missing `task` field in task config file: " + taskDefs.getAbsolutePath());
             }
             final String taskFinal = task.trim();
             if (taskFinal.isEmpty()) {
-                throw new u30f2("Missing `task` value in task config file: " + taskDefs.getAbsolutePath());
+                throw new LauncherException("Missing `task` value in task config file: " + taskDefs.getAbsolutePath());
             }
 
             // Task specific jvm args
