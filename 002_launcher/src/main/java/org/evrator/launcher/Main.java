@@ -92,25 +92,21 @@ public class Main {
             }
         }
 
-        LocalRelease runningJVersion = LocalRelease.read(evratorLauncherScriptDir);
+        LocalRelease localRelease = LocalRelease.read(evratorLauncherScriptDir);
 
-        File runningJTemp;
-        {
-            File jTempCandidate = null;
-            if (runningJVersion.getId() != -1L) {
-                jTempCandidate = evratorLauncherScriptDir.resolve(".evrator-" + runningJVersion.getId() + ".jar").toFile();
-                if (jTempCandidate.exists() == false) {
-                    jTempCandidate = null;
-                }
+        File localReleaseJar = null;
+        if (localRelease.getId() != -1L) {
+            localReleaseJar = evratorLauncherScriptDir.resolve(".evrator-" + localRelease.getId() + ".jar").toFile();
+            if (localReleaseJar.exists() == false) {
+                localReleaseJar = null;
             }
-            runningJTemp = jTempCandidate;
         }
 
         final boolean update = args[0].equalsIgnoreCase("update");
 
         if (update || args[0].equalsIgnoreCase("version")) {
-            if (runningJTemp != null) {
-                LOGGER.info("Local EvraTor Release: {} ({})", runningJVersion.getVersion(), runningJVersion.getId());
+            if (localReleaseJar != null) {
+                LOGGER.info("Local EvraTor Release: {} ({})", localRelease.getVersion(), localRelease.getId());
             } else {
                 LOGGER.info("Local EvraTor Release: None");
             }
@@ -129,31 +125,31 @@ public class Main {
                 return;
             }
 
-            if (runningJVersion.getId() == latestRelease.getId() &&
-                Objects.equals(runningJVersion.getVersion(), latestRelease.getVersion())) {
+            if (localRelease.getId() == latestRelease.getId() &&
+                Objects.equals(localRelease.getVersion(), latestRelease.getVersion())) {
                 LOGGER.info("No update required!");
                 return;
             }
 
             // Update needed
-            runningJVersion = new LocalRelease(latestRelease.getId(), latestRelease.getVersion());
-            runningJTemp = null;
+            localRelease = new LocalRelease(latestRelease.getId(), latestRelease.getVersion());
+            localReleaseJar = null;
         }
 
-        if (runningJTemp != null) {
-            LOGGER.info("Local EvraTor Release: {}", runningJVersion.getVersion());
+        if (localReleaseJar != null) {
+            LOGGER.info("Local EvraTor Release: {}", localRelease.getVersion());
         } else {
-            LOGGER.info("Downloading EvraTor Release: {}", runningJVersion.getVersion());
+            LOGGER.info("Downloading EvraTor Release: {}", localRelease.getVersion());
 
             RemoteRelease actualRelease;
-            while ((actualRelease = RemoteRelease.fetch(runningJVersion.getVersion())) == null) {
-                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", runningJVersion.getVersion());
+            while ((actualRelease = RemoteRelease.fetch(localRelease.getVersion())) == null) {
+                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", localRelease.getVersion());
                 Thread.sleep(3000);
             }
 
-            runningJTemp = evratorLauncherScriptDir.resolve(".evrator-" + actualRelease.getId() + ".jar").toFile();
-            while (actualRelease.download(runningJTemp.toPath()) == false) {
-                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", runningJVersion.getVersion());
+            localReleaseJar = evratorLauncherScriptDir.resolve(".evrator-" + actualRelease.getId() + ".jar").toFile();
+            while (actualRelease.download(localReleaseJar.toPath()) == false) {
+                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", localRelease.getVersion());
                 Thread.sleep(3000);
             }
 
@@ -274,7 +270,7 @@ public class Main {
 
         command.append("-Dnotarb.launcher.script.dir=").append(quote(evratorLauncherScriptDir.toFile().getAbsolutePath())).append(" ");
 
-        command.append("-cp ").append(quote(runningJTemp.getAbsolutePath())).append(" ");
+        command.append("-cp ").append(quote(localReleaseJar.getAbsolutePath())).append(" ");
         command.append("org.evrator.Main");
 
         for (final String forwardedArg : forwardedArgs) {
