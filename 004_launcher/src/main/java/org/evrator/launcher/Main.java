@@ -81,24 +81,24 @@ public class Main {
         if((task = task.trim()).isEmpty()) throw new IllegalStateException("Missing `task` value in task config file: " + taskConfigFile.getAbsolutePath());
 
         // setup EvraTor jar file.
-        LocalRelease evraTorLauncherConfig = LocalRelease.read(launcherDirPath);
+        LocalRelease localRelease = LocalRelease.read(launcherDirPath);
         File evraTorJarFile = null;
 
         // try to reuse local jar file?
-        if(evraTorLauncherConfig.getId() != -1L) {
-            evraTorJarFile = launcherDirPath.resolve(".evrator-" + evraTorLauncherConfig.getId() + ".jar").toFile();
+        if(localRelease.getId() != -1L) {
+            evraTorJarFile = launcherDirPath.resolve(".evrator-" + localRelease.getId() + ".jar").toFile();
             if(!evraTorJarFile.exists()) evraTorJarFile = null;
         }
 
         if(evraTorJarFile != null) {
-            LOGGER.info("Local EvraTor Release: {}", evraTorLauncherConfig.getVersion());
+            LOGGER.info("Local EvraTor Release: {}", localRelease.getVersion());
         }else{
-            LOGGER.info("Downloading EvraTor Release: {}", evraTorLauncherConfig.getVersion());
+            LOGGER.info("Downloading EvraTor Release: {}", localRelease.getVersion());
             // fetch release info.
             RemoteRelease fetchedRelease;
 
-            while((fetchedRelease = RemoteRelease.fetch(evraTorLauncherConfig.getVersion())) == null) {
-                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", evraTorLauncherConfig.getVersion());
+            while((fetchedRelease = RemoteRelease.fetch(localRelease.getVersion())) == null) {
+                LOGGER.warn("Failed to fetch EvraTor release {}, trying again in 3 seconds...", localRelease.getVersion());
                 Thread.sleep(3000);
             }
 
@@ -106,7 +106,7 @@ public class Main {
             evraTorJarFile = launcherDirPath.resolve(".evrator-" + fetchedRelease.getId() + ".jar").toFile();
 
             while(!fetchedRelease.download(evraTorJarFile.toPath())) {
-                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", evraTorLauncherConfig.getVersion());
+                LOGGER.warn("Failed to download EvraTor release {}, trying again in 3 seconds...", localRelease.getVersion());
                 Thread.sleep(3000);
             }
 
