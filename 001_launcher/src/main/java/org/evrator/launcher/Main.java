@@ -77,8 +77,8 @@ public class Main {
     }
     File taskFile = null;
     String[] taskArgs = null;
-    Object pathOrNamedObj = namedTasks.get(args[0].toLowerCase());
-    boolean isNamedTask = pathOrNamedObj instanceof String;
+    String namedTaskPath = namedTasks.get(args[0].toLowerCase());
+    boolean isNamedTask = namedTaskPath != null;
     if (!isNamedTask) {
       // The task path may contain spaces, so try ever longer prefixes of the arguments as the path;
       // whatever follows the first existing match is passed on to the task.
@@ -101,9 +101,8 @@ public class Main {
         throw new IllegalStateException("Unknown task!\n" + Arrays.toString(args));
       }
     } else {
-      String pathOrNamed = (String) pathOrNamedObj;
-      logger.info("Found named task: {}", pathOrNamed);
-      Path candidatePath = Path.of(pathOrNamed);
+      logger.info("Found named task: {}", namedTaskPath);
+      Path candidatePath = Path.of(namedTaskPath);
       if (!candidatePath.isAbsolute()) {
         candidatePath = scriptDir.resolve(candidatePath);
       }
@@ -163,13 +162,13 @@ public class Main {
     }
 
     StringBuilder sb = new StringBuilder();
-    List defaultJvmArgs = launcherConfig.getList("default_jvm_args");
+    List<String> defaultJvmArgs = launcherConfig.getList("default_jvm_args");
     if (defaultJvmArgs != null) {
-      defaultJvmArgs.forEach(arg -> sb.append(((String) arg).trim()).append(" "));
+      defaultJvmArgs.forEach(arg -> sb.append(arg.trim()).append(" "));
     }
-    List jvmArgs = launcherTable.getList("jvm_args");
+    List<String> jvmArgs = launcherTable.getList("jvm_args");
     if (jvmArgs != null) {
-      jvmArgs.forEach(arg -> sb.append(((String) arg).trim()).append(" "));
+      jvmArgs.forEach(arg -> sb.append(arg.trim()).append(" "));
     }
     sb.append("-Dnotarb.launcher.script.dir=").append(quoteArg(scriptDir.toAbsolutePath().toString())).append(" ");
     sb.append("-Dnotarb.launcher.task=").append(quoteArg(task)).append(" ");
